@@ -1,5 +1,5 @@
 // The state machine below extends the standard library's internal coroutine base class directly.
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST", "EXPOSED_SUPER_CLASS")
 
 package unnamed
 
@@ -26,13 +26,13 @@ class SuspendInvoker(
     @Override
     override fun invoke(p1: Continuation<Any?>): Any? {
         // A new instance per call keeps label at 0, so each invocation starts from the beginning.
-        return (create(p1) as SuspendInvoker).invokeSuspend(Unit)
+        return (create(p1) as SuspendInvoker).invokeSuspend(Result.success(Unit))
     }
 
     override fun create(completion: Continuation<*>): Continuation<Unit> =
         SuspendInvoker(task, completion as Continuation<Any?>?) as Continuation<Unit>
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         val res = COROUTINE_SUSPENDED
         return when (label) {
             0 -> {
@@ -50,7 +50,7 @@ class SuspendInvoker(
                 // A failure delivered by resumeWith is rethrown here, so it reaches the
                 // completion.
                 result.throwOnFailure()
-                result
+                result.getOrNull()
             }
             else -> error("call to 'resume' before 'invoke' with coroutine")
         }
