@@ -23,7 +23,6 @@ class SuspendInvoker(
     @JvmField
     var label: Int = 0
 
-    @Override
     override fun invoke(p1: Continuation<Any?>): Any? {
         // A new instance per call keeps label at 0, so each invocation starts from the beginning.
         return (create(p1) as SuspendInvoker).invokeSuspend(Result.success(Unit))
